@@ -36,6 +36,8 @@ import robocode.util.Utils;
 public class PomeroniTest {
 	private static RobocodeEngine engine;
 	private static RobotSpecification[] robots;
+	/** Pomeroni at (400,100) and sample.SittingDuck at (400,500), both heading 0: read by several tests. */
+	private static Battle duckDuel;
 
 	/** One battle as Pomeroni, the first robot, saw it. */
 	static class Battle extends BattleAdaptor {
@@ -70,6 +72,7 @@ public class PomeroniTest {
 	public static void startEngine() {
 		engine = new RobocodeEngine(new File("target"));
 		robots = engine.getLocalRepository("hm.Pomeroni*,sample.SittingDuck,sample.Fire");
+		duckDuel = battle(800, 600, "sample.SittingDuck", 400, 100, 0, 400, 500, 0);
 	}
 
 	@AfterClass
@@ -105,16 +108,11 @@ public class PomeroniTest {
 		return battle;
 	}
 
-	private static Battle duckDuel() {
-		return battle(800, 600, "sample.SittingDuck", 400, 100, 0, 400, 500, 0);
-	}
-
 	@Test
 	public void runAnnouncesItselfFreesTheGunAndSpinsTheRadar() {
-		Battle duel = duckDuel();
-		assertTrue(duel.out.toString().contains("Hello, INSTANSSI 2013!"));
-		for (int i = 1; i < duel.turns.size(); i++) {
-			IRobotSnapshot now = duel.turns.get(i), before = duel.turns.get(i - 1);
+		assertTrue(duckDuel.out.toString().contains("Hello, INSTANSSI 2013!"));
+		for (int i = 1; i < duckDuel.turns.size(); i++) {
+			IRobotSnapshot now = duckDuel.turns.get(i), before = duckDuel.turns.get(i - 1);
 			double radar = Math.abs(Utils.normalRelativeAngleDegrees(Math.toDegrees(now.getRadarHeading() - before.getRadarHeading())));
 			double gun = Math.abs(Utils.normalRelativeAngleDegrees(Math.toDegrees(now.getGunHeading() - before.getGunHeading())));
 			assertTrue("radar still at turn " + i, radar > 0);
@@ -125,16 +123,15 @@ public class PomeroniTest {
 
 	@Test
 	public void scannedRobotIsRecordedOnceAtItsAbsolutePosition() {
-		String out = duckDuel().out.toString();
+		String out = duckDuel.out.toString();
 		assertTrue(out, out.contains("New robot sample.SittingDuck at 400.0 , 500.0 own position 400.0, 100.0"));
 		assertEquals(out.indexOf("New robot"), out.lastIndexOf("New robot"));
 	}
 
 	@Test
 	public void aimsAndFiresHarderTheCloserTheEnemy() {
-		Battle duel = duckDuel();
-		assertEquals("hm.Pomeroni*", duel.results[0].getTeamLeaderName());
-		assertEquals(100, duel.results[0].getBulletDamage());
+		assertEquals("hm.Pomeroni*", duckDuel.results[0].getTeamLeaderName());
+		assertEquals(100, duckDuel.results[0].getBulletDamage());
 
 		// From 1130 away it closes in, fires only within MAX_FIRE_DISTANCE, and harder as it nears.
 		List<double[]> shots = battle(1000, 1000, "sample.SittingDuck", 100, 100, 0, 900, 900, 0).shots;
@@ -150,8 +147,7 @@ public class PomeroniTest {
 
 	@Test
 	public void keepsItsDistanceAndShootsAtCloseRange() {
-		Battle duel = duckDuel();
-		String out = duel.out.toString();
+		String out = duckDuel.out.toString();
 		assertTrue(out.contains("Close-range shoot!"));
 		// In a duel it backs off below 1.2 times MIN_DISTANCE, so from 200 to 240.
 		Matcher tooClose = Pattern.compile("Tooclose, dist (\\S+)").matcher(out);
@@ -160,7 +156,7 @@ public class PomeroniTest {
 			farthest = Math.max(farthest, Double.parseDouble(tooClose.group(1)));
 		}
 		assertTrue(out, farthest > 200 && farthest < 240);
-		for (double distance : duel.distances) {
+		for (double distance : duckDuel.distances) {
 			assertTrue("came to " + distance, distance > 180);
 		}
 	}
@@ -169,7 +165,7 @@ public class PomeroniTest {
 	public void dodgesOnlyAnEnergyDropThatCanBeAShot() {
 		assertTrue(battle(800, 600, "sample.Fire", 400, 100, 0, 400, 500, 0).out.toString().contains("Avoid robo sample.Fire"));
 		// The duck never fires: it only loses energy to Pomeroni's bullets, more than 3 a hit.
-		assertFalse(duckDuel().out.toString().contains("Avoid robo"));
+		assertFalse(duckDuel.out.toString().contains("Avoid robo"));
 	}
 
 	@Test
