@@ -24,6 +24,7 @@ public class Pomeroni extends AdvancedRobot
 	double MIN_DISTANCE = 200; // Minimum distance to the robot
 	double MAX_DISTANCE_AVOID_BULLET = 500; // Maximum distance for avoiding at-fire-bullets
 	double last_follow = 0; // Last time we followed an enemy
+	double dodge_time = -1; // Time of the last dodge, whose move the scan handler then keeps
 	int wallMargin = 40;
 	
 	int direction = 1; // +1 for forward, -1 for backward
@@ -195,15 +196,17 @@ public class Pomeroni extends AdvancedRobot
 		
 		if (e.getDistance() < mindist) {
 			out.println("Tooclose, dist " + e.getDistance());
-			// Keep distance
-			setAhead(e.getDistance() - mindist);
-			 // Block movement
-			setTurnRight(20 * Math.sin(getTime()));
+			if (getTime() != dodge_time) {
+				// Keep distance
+				setAhead(e.getDistance() - mindist);
+				 // Block movement
+				setTurnRight(20 * Math.sin(getTime()));
+			}
 			if (Math.abs(getGunTurnRemaining()) < 10) {
 				out.println("Close-range shoot!");
 				setFire(2.5);
 			}
-		} else {
+		} else if (getTime() != dodge_time) {
 			// setTurnRight takes degrees, so the radian lead angle is converted.
 			setTurnRight(RadToDeg(turn) + 20 * Math.sin(getTime() / 1));
 			double move = e.getDistance() - MIN_DISTANCE;
@@ -246,7 +249,7 @@ public class Pomeroni extends AdvancedRobot
 				out.println("Collision........");
 				// Avoid going along too long the wall
 				setTurnLeft(30);
-				setAhead(-40);
+				setAhead(dist < 0 ? 40 : -40); // Away from the projected point
 			}
 		}
 	}
@@ -257,6 +260,7 @@ public class Pomeroni extends AdvancedRobot
 	public void PanicAvoidBullet(Robot robo) {
 		if (duel == 1) {
 			out.println("Avoid robo " + robo.GetName());
+			dodge_time = getTime();
 			setTurnRight(30);
 			setAhead(20);
 		}

@@ -163,15 +163,27 @@ public class PomeroniTest {
 
 	@Test
 	public void dodgesOnlyAnEnergyDropThatCanBeAShot() {
-		assertTrue(battle(800, 600, "sample.Fire", 400, 100, 0, 400, 500, 0).out.toString().contains("Avoid robo sample.Fire"));
+		Battle fire = battle(800, 600, "sample.Fire", 400, 100, 0, 400, 500, 0);
+		assertTrue(fire.out.toString().contains("Avoid robo sample.Fire"));
+		// The dodge's setAhead(20) is kept, so the next turn Pomeroni speeds up forward.
+		for (int i = 0; i + 1 < fire.turns.size(); i++) {
+			if (fire.turns.get(i).getOutputStreamSnapshot().contains("Avoid robo")) {
+				double before = fire.turns.get(i).getVelocity(), after = fire.turns.get(i + 1).getVelocity();
+				assertTrue("dodge at turn " + i + " went from " + before + " to " + after, after > before || after == 8);
+			}
+		}
 		// The duck never fires: it only loses energy to Pomeroni's bullets, more than 3 a hit.
 		assertFalse(duckDuel.out.toString().contains("Avoid robo"));
 	}
 
 	@Test
 	public void watchesForWallsAndReactsToHittingOne() {
-		String out = battle(800, 600, "sample.SittingDuck", 400, 30, 0, 400, 500, 0).out.toString();
+		// Backing off from a close robot towards the wall, it drives forward again before hitting it.
+		String out = battle(800, 600, "sample.SittingDuck", 400, 45, 0, 400, 195, 0).out.toString();
 		assertTrue(out, out.contains("Collision........"));
+		assertFalse(out, out.contains("Wallhit"));
+		// Turning from the wall to the robot, run() does not look for the wall, and it hits it.
+		out = battle(800, 600, "sample.SittingDuck", 400, 45, 180, 400, 500, 0).out.toString();
 		assertTrue(out, out.contains("Wallhit (why????)"));
 	}
 
