@@ -18,7 +18,7 @@ public class Pomeroni extends AdvancedRobot
 {
 	int follow;
 	String name_follow; // Name of the last followed robot
-	double MIN_FOLLOW_DISTANCE = 1000; // If enemy is further away than that, ignore
+	double MAX_FOLLOW_DISTANCE = 1000; // If enemy is further away than that, ignore
 	double MAX_FIRE_DISTANCE = 700; // If enemy is further away than that, don't shoot
 	double MIN_FOLLOW_TIME = 4; // The last followed robot must be shown X more turns ahead, else change the following.
 	double MIN_DISTANCE = 200; // Minimum distance to the robot
@@ -146,7 +146,7 @@ public class Pomeroni extends AdvancedRobot
 				return;
 			}
 			
-		    if (e.getDistance() > MIN_FOLLOW_DISTANCE) // Too far awaay, we never follow
+		    if (e.getDistance() > MAX_FOLLOW_DISTANCE) // Too far awaay, we never follow
 		    	return;
 		    // If no other robot is close, AND I am already following someone else, don't follow this one
 		    if ((getTime() - last_follow) < MIN_FOLLOW_TIME && !e.getName().equals(name_follow) && e.getDistance() > WAY_TOO_CLOSE_DISTANCE) {
