@@ -208,7 +208,7 @@ public class Pomeroni extends AdvancedRobot
 			}
 		} else if (getTime() != dodge_time) {
 			// setTurnRight takes degrees, so the radian lead angle is converted.
-			setTurnRight(RadToDeg(turn) + 20 * Math.sin(getTime() / 1));
+			setTurnRight(RadToDeg(turn) + 20 * Math.sin(getTime()));
 			double move = e.getDistance() - MIN_DISTANCE;
 			if (move < 0) {
 				out.println("WTF, negative movement????");
@@ -244,8 +244,8 @@ public class Pomeroni extends AdvancedRobot
 			double newy = getY() + dy;
 			
 			// Only reacts when the projected stop point lies within the margin of an edge.
-			if (newx < WALLHIT_CHECK_DISTANCE / 1 || newy < WALLHIT_CHECK_DISTANCE / 1 || getBattleFieldWidth() - newx < WALLHIT_CHECK_DISTANCE / 1
-					|| getBattleFieldHeight() - newy < WALLHIT_CHECK_DISTANCE / 1) {
+			if (newx < WALLHIT_CHECK_DISTANCE || newy < WALLHIT_CHECK_DISTANCE || getBattleFieldWidth() - newx < WALLHIT_CHECK_DISTANCE
+					|| getBattleFieldHeight() - newy < WALLHIT_CHECK_DISTANCE) {
 				out.println("Collision........");
 				// Avoid going along too long the wall
 				setTurnLeft(30);
